@@ -1,0 +1,5 @@
+package com.sonyericsson.privateapis;
+
+public class Info {
+
+}
