@@ -146,6 +146,8 @@ public abstract class WidgetTestActivity extends Activity {
             super.onResume();
         }
         mWidget.onResume();
+        // The widget has focus while the activity is resumed; onPause sends the defocus.
+        mWidget.onFocus();
     }
 
     @Override

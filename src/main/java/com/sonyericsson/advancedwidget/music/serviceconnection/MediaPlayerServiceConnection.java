@@ -97,12 +97,13 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
      * @return {@link Intent}
      */
     private Intent getStartIntent(Context context) {
-        // If startService throws, the intent is returned with no action, so bindService is handed
-        // an empty intent and is expected to fail.
+        // Both intents name the player's package: the platform refuses implicit service intents.
+        // If startService throws, the intent is returned empty, and bindService refuses it.
         Intent i = new Intent();
         try {
-            context.startService(new Intent("com.sonyericsson.music.SERVICE"));
-            i.setAction("com.sonyericsson.music.SERVICE");
+            context.startService(new Intent("com.sonyericsson.music.SERVICE")
+                    .setPackage("com.sonyericsson.music"));
+            i.setAction("com.sonyericsson.music.SERVICE").setPackage("com.sonyericsson.music");
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Problem starting the Music Service. " + e.getMessage());
         }

@@ -75,7 +75,8 @@ public class TextWidgetLabel extends Component {
     public TextWidgetLabel(Context context, String id, String text) {
         super(id);
         // The text is rendered into a bitmap held by this child Image, which does the actual
-        // drawing; onDraw here only paints the background.
+        // drawing; onDraw here only paints the background. The child keeps its place and pivot,
+        // centred in this label, so it covers the label wherever the label's pivot is.
         mtextImage = new Image();
         addChild(mtextImage);
         mTextView = new TextView(context);
@@ -344,7 +345,6 @@ public class TextWidgetLabel extends Component {
                 mtextImage.mBitmap.recycle();
             }
             mtextImage.setBitmap(textBM);
-            mtextImage.setPivotPoint(getPivotPointX(), getPivotPointY());
             mtextImage.setVisible(true);
         } else {
             // With empty text the label keeps one line of height from the font size, so layout
@@ -352,17 +352,6 @@ public class TextWidgetLabel extends Component {
             float textHeight = mTextView.getPaint().getTextSize();
             super.setSize(mMargin.left + mMargin.right, mMargin.top + textHeight + mMargin.bottom);
             mtextImage.setVisible(false);
-        }
-    }
-
-    @Override
-    public void setPosition(float x, float y, float pivotX, float pivotY) {
-        super.setPosition(x, y, pivotX, pivotY);
-        // The child may be null here because setPosition can run from the superclass constructor
-        // before mtextImage is assigned.
-        if (mtextImage != null) {
-            // The child's pivot is relative to this component's pivot.
-            mtextImage.setPivotPoint(pivotX - mPivotX, pivotY - mPivotY);
         }
     }
 
