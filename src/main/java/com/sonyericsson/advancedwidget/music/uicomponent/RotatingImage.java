@@ -142,6 +142,9 @@ public class RotatingImage extends Component {
         // orientation.
         mCamera.rotateX(mXAxisRotation);
 
+        // Reset first: a host without the camera's native code leaves the matrix as it is, and
+        // the translations below would add up frame after frame.
+        mMatrix.reset();
         mCamera.getMatrix(mMatrix);
 
         mCamera.restore();
