@@ -558,9 +558,9 @@ public final class Worker {
                     }
                 }
             }
-            // Once closing, the worker quits as soon as the queue is empty, even if a task is
-            // still running.
-            if(mClosing && mTaskQueue.isEmpty()) {
+            // Once closing, the worker quits when the queue is empty and no task runs, so the
+            // task just handed to the thread is not dropped by the quit.
+            if(mClosing && mExecutingTask == null && mTaskQueue.isEmpty()) {
                quit();
             }
         }
