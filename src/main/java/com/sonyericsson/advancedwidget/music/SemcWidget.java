@@ -36,7 +36,8 @@ public class SemcWidget extends AdvWidget {
     @Override
     public int configure(Context context) {
         int result;
-        // At most two instances are allowed; a third is refused with a toast and -1.
+        // onCreate has already counted this instance, so a second one is refused with a toast
+        // and -1 while the first lives.
         if (mInstanceCount >= 2) {
             Toast.makeText(getContext(), R.string.one_instance,
                     Toast.LENGTH_SHORT).show();

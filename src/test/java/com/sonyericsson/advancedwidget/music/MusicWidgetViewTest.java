@@ -370,27 +370,39 @@ public class MusicWidgetViewTest {
 
     @Test
     public void playerBroadcastsUpdateTheWidget() throws Exception {
-        start(null);
-        Intent started = new Intent(PlayerReplacement.TRACK_STARTED)
-                .putExtra("TRACK_NAME", "Broadcast").putExtra("ARTIST_NAME", "Sender");
-        mController.get().sendBroadcast(started);
+        start(null, track("Opening", "Band", 125, null));
+        mController.get().sendBroadcast(new Intent(PlayerReplacement.PLAYBACK_ERROR));
+        PlayerHost.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        mController.get().sendBroadcast(new Intent(PlayerReplacement.TRACK_STARTED)
+                .putExtra("TRACK_NAME", "Broadcast").putExtra("ARTIST_NAME", "Sender"));
         PlayerHost.settle();
         assertEquals("Broadcast", text("mTrackLabelTitle"));
+        assertEquals("Sender", text("mTrackLabelArtist"));
         assertSame(field("mPausedBitmap"), bitmap("mPlayPauseButton"));
 
         mController.get().sendBroadcast(new Intent(PlayerReplacement.PAUSED));
         PlayerHost.settle();
         assertSame(field("mPlayBitmap"), bitmap("mPlayPauseButton"));
 
+        mController.get().sendBroadcast(new Intent(PlayerReplacement.TRACK_TO_BE_PREPARED)
+                .putExtra("TRACK_NAME", "Coming"));
+        PlayerHost.settle();
+        assertEquals("Coming", text("mTrackLabelTitle"));
         mController.get().sendBroadcast(new Intent(PlayerReplacement.TRACK_PREPARED)
                 .putExtra("TRACK_NAME", "Prepared"));
         PlayerHost.settle();
         assertEquals("Prepared", text("mTrackLabelTitle"));
 
+        tap("mPlayPauseButton");
+        PlayerHost.waitFor(5000);
+        mController.get().sendBroadcast(new Intent("com.sonyericsson.music.TRACK_SEEKED"));
+        PlayerHost.settle();
+        assertEquals("0:05", text("mElapsedLabel"));
+
         mController.get().sendBroadcast(new Intent(PlayerReplacement.PLAYBACK_ERROR));
         PlayerHost.settle();
-        assertNull(ShadowToast.getTextOfLatestToast());
-        tap("mPlayPauseButton");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_tracks_available),
                 ShadowToast.getTextOfLatestToast());
     }
