@@ -71,23 +71,36 @@ public final class PlayerHost {
 
     /**
      * Runs the main looper until the widget's worker and the player have nothing left to hand
-     * over.
+     * over: the main looper is idle and no worker thread is running.
      */
     public static void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 8; ) {
+        for (int quiet = 0; quiet < 3; ) {
             try {
-                Thread.sleep(5);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            if (looper.isIdle()) {
+            if (looper.isIdle() && !workerRunning()) {
                 quiet++;
             } else {
                 quiet = 0;
                 looper.idle();
             }
         }
+    }
+
+    private static boolean workerRunning() {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        int count = Thread.enumerate(threads);
+        for (int i = 0; i < count; i++) {
+            Thread.State state = threads[i].getState();
+            if (threads[i].getName().startsWith("Worker [") && state != Thread.State.WAITING
+                    && state != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
