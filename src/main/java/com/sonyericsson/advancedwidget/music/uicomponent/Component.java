@@ -268,10 +268,19 @@ public class Component {
      */
     public void draw(Canvas canvas) {
         updateScreenPosition();
+        drawPlaced(canvas);
+    }
+
+    /**
+     * Draws this component, whose place on the screen is worked out, and places and draws its
+     * children.
+     */
+    private void drawPlaced(Canvas canvas) {
         if (mVisible) {
             onDraw(canvas, mScreenX, mScreenY);
             for (Component child : mChildren) {
-                child.draw(canvas);
+                child.placeInParent();
+                child.drawPlaced(canvas);
             }
         }
     }
@@ -297,7 +306,7 @@ public class Component {
         Canvas canvas = new Canvas(bitmap);
         updateScreenPosition();
         canvas.translate(-mScreenX, -mScreenY);
-        draw(canvas);
+        drawPlaced(canvas);
         return bitmap;
     }
 
@@ -309,12 +318,22 @@ public class Component {
      * @return True if the touch was taken.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
+        updateScreenPosition();
+        return dispatchPlaced(event);
+    }
+
+    /**
+     * Offers a touch as {@link #dispatchTouchEvent} does, to a component whose place on the
+     * screen is worked out.
+     */
+    private boolean dispatchPlaced(MotionEvent event) {
         if (!mVisible) {
             return false;
         }
-        updateScreenPosition();
         for (int i = mChildren.size() - 1; i >= 0; i--) {
-            if (mChildren.get(i).dispatchTouchEvent(event)) {
+            Component child = mChildren.get(i);
+            child.placeInParent();
+            if (child.dispatchPlaced(event)) {
                 return true;
             }
         }
@@ -357,10 +376,20 @@ public class Component {
      * parents.
      */
     private void updateScreenPosition() {
+        if (mParent != null) {
+            mParent.updateScreenPosition();
+        }
+        placeInParent();
+    }
+
+    /**
+     * Works out {@link #mScreenX} and {@link #mScreenY} from the place of this component and the
+     * parent's place on the screen, which must be worked out already.
+     */
+    private void placeInParent() {
         float centreX = 0;
         float centreY = 0;
         if (mParent != null) {
-            mParent.updateScreenPosition();
             centreX = mParent.mScreenX + 0.5f * mParent.getWidth();
             centreY = mParent.mScreenY + 0.5f * mParent.getHeight();
         }
