@@ -186,13 +186,16 @@ public abstract class WidgetTestActivity extends Activity {
         try {
             ActivityInfo ai = pm.getActivityInfo(new ComponentName(context.getPackageName(), s),
                     PackageManager.GET_META_DATA);
-            Bundle metaData = ai.metaData;
+            // An activity without meta-data gets the same default span as one without the keys.
+            Bundle metaData = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             valueWidth = metaData.getInt(Constants.META_DATA_DEFAULTSPANX, 1);
             valueHeight = metaData.getInt(Constants.META_DATA_DEFAULTSPANY, 1);
-            // Values above 4 are treated as integer resource ids
-            if (valueWidth > 4 && valueHeight > 4) {
-                Resources res = pm.getResourcesForApplication(ai.applicationInfo);
+            // Values above 4 are treated as integer resource ids, each on its own
+            Resources res = pm.getResourcesForApplication(ai.applicationInfo);
+            if (valueWidth > 4) {
                 valueWidth = res.getInteger(valueWidth);
+            }
+            if (valueHeight > 4) {
                 valueHeight = res.getInteger(valueHeight);
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -735,7 +735,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             RotatingImage endGlowRI = new RotatingImage(mEndGlow.getBitmap());
             endGlowRI.setRotation(0F, 180F, 0);
             Bitmap mirrorGlow = Bitmap.createBitmap((int) mEndGlow.getWidth(),
-                    (int) mEndGlow.getWidth(), Bitmap.Config.ARGB_8888);
+                    (int) mEndGlow.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(mirrorGlow);
             endGlowRI.onDraw(canvas, 0, 0);
             mEndGlow.setBitmap(mirrorGlow);

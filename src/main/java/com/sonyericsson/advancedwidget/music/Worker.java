@@ -331,11 +331,10 @@ public final class Worker {
             // once can get the same sequence number.
             task.mSequence = mSequenceIndex++;
             synchronized (mTaskQueue) {
-                // A task already queued is not added twice, but its priority and sequence fields
-                // were just changed while it sits in the heap, and the heap is not reordered.
-                if (!mTaskQueue.contains(task)) {
-                    mTaskQueue.add(task);
-                }
+                // A task already queued is taken out and added again, so the heap places it by the
+                // priority and sequence just set.
+                mTaskQueue.remove(task);
+                mTaskQueue.add(task);
             }
             executeNextTask();
         }
@@ -393,9 +392,8 @@ public final class Worker {
             task.mQueuePriority = priority;
             task.mSequence = mSequenceIndex++;
             synchronized (mTaskQueue) {
-                if (!mTaskQueue.contains(task)) {
-                    mTaskQueue.add(task);
-                }
+                mTaskQueue.remove(task);
+                mTaskQueue.add(task);
             }
             executeNextTask();
         }

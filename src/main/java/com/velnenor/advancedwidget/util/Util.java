@@ -168,9 +168,9 @@ public class Util {
             destination.right = dstWidth;
             destination.top = (dstHeight - height) / 2;
             destination.bottom = destination.top + height;
-            // Truncation can give zero height at the top edge; this keeps at least 1 pixel.
-            if (destination.bottom == 0) {
-                destination.bottom = 1;
+            // Truncation can give zero height; this keeps at least 1 pixel.
+            if (height == 0) {
+                destination.bottom = destination.top + 1;
             }
         } else {
             int width = (int)(dstHeight * srcAspect);
@@ -179,8 +179,8 @@ public class Util {
             destination.right = destination.left + width;
             destination.top = 0;
             destination.bottom = dstHeight;
-            if (destination.right == 0) {
-                destination.right = 1;
+            if (width == 0) {
+                destination.right = destination.left + 1;
             }
         }
         return destination;

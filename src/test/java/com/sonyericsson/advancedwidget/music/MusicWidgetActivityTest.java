@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 
+import com.sonyericsson.advancedwidget.framework.Constants;
 import com.sonyericsson.music.PlayerReplacement;
 
 import org.junit.After;
@@ -89,5 +94,30 @@ public class MusicWidgetActivityTest {
         mFirst.pause().stop().destroy();
         mFirst = Robolectric.buildActivity(MusicWidgetActivity.class).setup();
         assertFalse(mFirst.get().isFinishing());
+    }
+
+    @Test
+    public void spansWithoutMetaDataDefaultToOneAndEachIdIsResolvedOnItsOwn() throws Exception {
+        player();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(
+                RuntimeEnvironment.getApplication(), MusicWidgetActivity.class),
+                PackageManager.GET_META_DATA);
+        info.metaData = null;
+        shadowOf(pm).addOrUpdateActivity(info);
+        mFirst = PlayerHost.start();
+        View view = PlayerHost.widgetView(mFirst.get());
+        assertEquals(80, view.getWidth());
+        assertEquals(94, view.getHeight());
+        mFirst.pause().stop().destroy();
+
+        info.metaData = new Bundle();
+        info.metaData.putInt(Constants.META_DATA_DEFAULTSPANX, R.integer.default_spanx);
+        info.metaData.putInt(Constants.META_DATA_DEFAULTSPANY, 2);
+        shadowOf(pm).addOrUpdateActivity(info);
+        mFirst = PlayerHost.start();
+        view = PlayerHost.widgetView(mFirst.get());
+        assertEquals(320, view.getWidth());
+        assertEquals(188, view.getHeight());
     }
 }

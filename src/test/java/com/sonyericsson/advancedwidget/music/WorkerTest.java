@@ -1,6 +1,7 @@
 package com.sonyericsson.advancedwidget.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,20 @@ public class WorkerTest {
     }
 
     @Test
+    public void aRepostedQueuedTaskRunsAtItsNewPriority() {
+        mWorker.post(new LogTask("gate"));
+        LogTask moved = new LogTask("moved");
+        mWorker.post(moved);
+        mWorker.post(new LogTask("second"));
+        mWorker.post(new LogTask("third"));
+        mWorker.post(moved, Worker.QUEUE_PRIORITY_LOW);
+        mGate.countDown();
+        PlayerHost.settle();
+
+        assertEquals(Arrays.asList("gate", "second", "third", "moved"), mRan);
+    }
+
+    @Test
     public void cancelsByTaskAndById() {
         LogTask byTask = new LogTask("byTask");
         LogTask running = new LogTask("gate");
@@ -116,12 +131,22 @@ public class WorkerTest {
 
     @Test
     public void closeWhenEmptyRunsWhatIsQueuedButCloseDoesNot() {
+        final boolean[] closedWhileRunning = new boolean[1];
         mWorker.post(new LogTask("gate"));
-        mWorker.post(new LogTask("queued"));
+        mWorker.post(new LogTask("queued") {
+            @Override
+            public void onExecute() {
+                synchronized (mWorker.mTaskQueue) {
+                    closedWhileRunning[0] = mWorker.mClosed;
+                }
+                super.onExecute();
+            }
+        });
         mWorker.closeWhenEmpty();
         mGate.countDown();
         PlayerHost.settle();
         assertEquals(Arrays.asList("gate", "queued"), mRan);
+        assertFalse(closedWhileRunning[0]);
         assertTrue(mWorker.mClosed);
 
         Worker closing = new Worker();

@@ -177,9 +177,7 @@ public abstract class Button extends Image {
                             setPressed(x - mScreenX, y - mScreenY, false);
                         }
                     } else {
-                        // Unlike the other calls, this passes raw event coordinates, not ones
-                        // relative to mScreenX/mScreenY.
-                        setPressed(x, y, containsTouch(x, y));
+                        setPressed(x - mScreenX, y - mScreenY, containsTouch(x, y));
                     }
                 }
                 break;

@@ -143,13 +143,12 @@ public class Image extends Component {
     @Override
     public void onDraw(Canvas canvas, float x, float y) {
         if (mBitmap != null) {
-            // Unscaled drawing skips the matrix; the scaled path offsets by the padding, so the
-            // two paths place the bitmap differently when padding is non-zero.
+            // Unscaled drawing skips the matrix; both paths place the bitmap at (x, y).
             if (mScalingX == 1.0f && mScalingY == 1.0f) {
                 canvas.drawBitmap(mBitmap, x, y, mPaint);
             } else {
                 mMatrix.setScale(mScalingX, mScalingY);
-                mMatrix.postTranslate(x - mPadding.left, y - mPadding.top);
+                mMatrix.postTranslate(x, y);
                 canvas.drawBitmap(mBitmap, mMatrix, mPaint);
             }
         }

@@ -131,13 +131,12 @@ public class TextWidgetLabel extends Component {
     /**
      * Set new font size.
      * 
-     * @param size The font size.
+     * @param size The font size in pixels.
      */
     public void setTextSize(float size) {
-        // The comparison uses getTextSize, which is in pixels, while the new size is set in dip,
-        // so the two match only at density 1.
+        // Compared and set in pixels, the unit of getTextSize.
         if (size != getTextSize()) {
-            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             updatetextImage(false);
         }
     }
@@ -154,6 +153,7 @@ public class TextWidgetLabel extends Component {
     /** Set the text color */
     public void setTextColor(int argb) {
         mTextView.setTextColor(argb);
+        updatetextImage(false);
     }
 
     /** Set the background color */
@@ -206,10 +206,12 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextTypeface(int style) {
         mTextView.setTypeface(mTextView.getTypeface(), style);
+        updatetextImage(false);
     }
 
     public void setTextTypeface(Typeface Typeface) {
         mTextView.setTypeface(Typeface);
+        updatetextImage(false);
     }
 
     public Typeface getTextTypeface() {
@@ -218,6 +220,7 @@ public class TextWidgetLabel extends Component {
 
     public void setTextWidthScaling(float scaling) {
         mTextView.setScaleX(scaling);
+        updatetextImage(false);
     }
 
     public float getTextWidthScaling() {
@@ -226,6 +229,7 @@ public class TextWidgetLabel extends Component {
 
     public void setMaskFilter(MaskFilter maskFilter) {
         mTextView.getPaint().setMaskFilter(maskFilter);
+        updatetextImage(false);
     }
 
     public MaskFilter getMaskFilter() {

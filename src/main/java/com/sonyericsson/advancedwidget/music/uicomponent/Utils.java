@@ -223,7 +223,7 @@ public class Utils {
         return x < min ? min : x > max ? max : x;
     }
 
-    private static float mCurrentScale;
+    private static float mCurrentScale = 1.0f;
 
     /* Size occupied by bitmaps */
     private static int bitmapMemory;
@@ -233,8 +233,7 @@ public class Utils {
     }
 
     public static Bitmap loadScaledBitmap(Resources res, int resID) {
-        // mCurrentScale is never assigned in this class, so it stays 0 unless set elsewhere, and a
-        // factor of 0 would try to create a zero-sized bitmap.
+        // mCurrentScale starts at 1, so the bitmap is returned at its decoded size.
         return loadScaledBitmapIfNeeded(res, resID, mCurrentScale, mCurrentScale);
     }
 

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
+
+import com.sonyericsson.advancedwidget.music.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -222,5 +228,50 @@ public class ComponentTest {
         }
         assertTrue(inside);
         assertFalse(outside);
+    }
+
+    @Test
+    public void textImageIsRedrawnWhenItsColourOrTypefaceChanges() {
+        Container root = root();
+        TextWidgetLabel label = new TextWidgetLabel(RuntimeEnvironment.getApplication(), "Label");
+        root.addChild(label);
+        float plainWidth = label.getWidth();
+
+        label.setTextColor(Color.RED);
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        label.setTextTypeface(Typeface.BOLD);
+
+        boolean red = false;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 100; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                red |= Color.red(pixel) > 200 && Color.green(pixel) < 60;
+            }
+        }
+        assertTrue(red);
+        assertTrue(label.getWidth() > plainWidth);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textSizeFromADimensionIsTakenInPixelsOnce() {
+        TextWidgetLabel label = new TextWidgetLabel(RuntimeEnvironment.getApplication(), "Label");
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+
+        label.setTextSize(res, R.dimen.tracklabel_textSize);
+
+        assertEquals(res.getDimension(R.dimen.tracklabel_textSize), label.getTextSize(), 0);
+    }
+
+    @Test
+    public void loadScaledBitmapKeepsTheDecodedSize() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Bitmap decoded = BitmapFactory.decodeResource(res, R.drawable.play_normal);
+
+        Bitmap loaded = Utils.loadScaledBitmap(res, R.drawable.play_normal);
+
+        assertEquals(decoded.getWidth(), loaded.getWidth());
+        assertEquals(decoded.getHeight(), loaded.getHeight());
     }
 }
