@@ -327,10 +327,8 @@ public final class Worker {
             task.mCanceled = false;
             task.mInterruptOnCancel = cancelByInterrupt;
             task.mQueuePriority = queuePriority;
-            // mSequenceIndex is incremented outside the lock, so posts from several threads at
-            // once can get the same sequence number.
-            task.mSequence = mSequenceIndex++;
             synchronized (mTaskQueue) {
+                task.mSequence = mSequenceIndex++;
                 // A task already queued is taken out and added again, so the heap places it by the
                 // priority and sequence just set.
                 mTaskQueue.remove(task);
@@ -390,8 +388,8 @@ public final class Worker {
             task.mCanceled = false;
             task.mInterruptOnCancel = cancelByInterrupt;
             task.mQueuePriority = priority;
-            task.mSequence = mSequenceIndex++;
             synchronized (mTaskQueue) {
+                task.mSequence = mSequenceIndex++;
                 mTaskQueue.remove(task);
                 mTaskQueue.add(task);
             }

@@ -47,6 +47,7 @@ public class RotatingImage extends Component {
      *            The id.
      */
     public RotatingImage(Bitmap image, String id) {
+        super(id);
         this.image = image;
         mCamera = new Camera();
         mMatrix = new Matrix();

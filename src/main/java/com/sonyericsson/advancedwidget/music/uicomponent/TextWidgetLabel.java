@@ -172,7 +172,7 @@ public class TextWidgetLabel extends Component {
     }
 
     /** @return The textcolor */
-    public float getTextColor() {
+    public int getTextColor() {
         return mTextView.getPaint().getColor();
     }
 
@@ -219,7 +219,7 @@ public class TextWidgetLabel extends Component {
     }
 
     public void setTextWidthScaling(float scaling) {
-        mTextView.setScaleX(scaling);
+        mTextView.setTextScaleX(scaling);
         updatetextImage(false);
     }
 
