@@ -188,8 +188,10 @@ public abstract class WidgetTestActivity extends Activity {
                     PackageManager.GET_META_DATA);
             // An activity without meta-data gets the same default span as one without the keys.
             Bundle metaData = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
-            valueWidth = metaData.getInt(Constants.META_DATA_DEFAULTSPANX, 1);
-            valueHeight = metaData.getInt(Constants.META_DATA_DEFAULTSPANY, 1);
+            valueWidth = metaData.getInt(Constants.META_DATA_DEFAULTSPANX,
+                    Constants.DEFAULT_DEFAULTSPANX_VALUE);
+            valueHeight = metaData.getInt(Constants.META_DATA_DEFAULTSPANY,
+                    Constants.DEFAULT_DEFAULTSPANY_VALUE);
             // Values above 4 are treated as integer resource ids, each on its own
             Resources res = pm.getResourcesForApplication(ai.applicationInfo);
             if (valueWidth > 4) {

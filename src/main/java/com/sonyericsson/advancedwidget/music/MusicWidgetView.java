@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -139,12 +140,12 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                 }
             }
 
-            if ((action.equals("android.intent.action.MEDIA_SCANNER_FINISHED")
+            if ((action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)
                     && dataIsStoragePath)
-                    || action.equals("android.intent.action.MEDIA_REMOVED")
-                    || action.equals("android.intent.action.MEDIA_BAD_REMOVAL")
-                    || action.equals("android.intent.action.MEDIA_EJECT")
-                    || action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
+                    || action.equals(Intent.ACTION_MEDIA_REMOVED)
+                    || action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)
+                    || action.equals(Intent.ACTION_MEDIA_EJECT)
+                    || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
                 mService.getPath();
             }
         }
@@ -346,7 +347,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                     if (hasFocus) {
                         switch (mCurrentHighlight) {
                             default:
-                                mCurrentHighlight = 2;
+                                mCurrentHighlight = PLAY_BUTTON;
                                 mPlayPauseButton.setStateImages(mPlayHighlightBitmap,
                                         mPlayHighlightBitmap, mPauseHighlightBitmap,
                                         mPauseHighlightBitmap);
@@ -645,7 +646,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         mTrackLabelArtist.setTextShadow(2, 1, 1, Color.BLACK);
         mTrackLabelArtist.mTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         mTrackLabelArtist.mTextView.setHorizontalFadingEdgeEnabled(true);
-        mTrackLabelArtist.setTextTypeface(1);
+        mTrackLabelArtist.setTextTypeface(Typeface.BOLD);
 
         boolean changeArtistName = false;
         if (mTrackLabelArtist.getText() == "") {

@@ -30,18 +30,18 @@ public class SemcWidget extends AdvWidget {
      * too many instances already exist.
      *
      * @param context The context of the configuring activity.
-     * @return -1 if the widget is refused, otherwise the result of the
+     * @return {@link #CONFIG_FAILED} if the widget is refused, otherwise the result of the
      *         default configuration.
      */
     @Override
     public int configure(Context context) {
         int result;
         // onCreate has already counted this instance, so a second one is refused with a toast
-        // and -1 while the first lives.
+        // and CONFIG_FAILED while the first lives.
         if (mInstanceCount >= 2) {
             Toast.makeText(getContext(), R.string.one_instance,
                     Toast.LENGTH_SHORT).show();
-            result = -1;
+            result = CONFIG_FAILED;
         } else {
             result = super.configure(context);
         }

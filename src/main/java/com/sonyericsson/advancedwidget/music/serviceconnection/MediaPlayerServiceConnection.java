@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -38,7 +39,7 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
     private Object mAlbumTaskId = new Object();
     private Object mIconTaskId = new Object();
     private boolean mServiceBindSuccess = false;
-    private Worker mWorker = new Worker(10);
+    private Worker mWorker = new Worker(Process.THREAD_PRIORITY_BACKGROUND);
     private int mWidth;
     private int mHeight;
     private long mLastTaskTimestamp;
