@@ -177,14 +177,15 @@ public abstract class WidgetTestActivity extends Activity {
         mWidget.remove();
     }
 
-    private static int[] getSpanXY(Context context, String s) {
+    private static int[] getSpanXY(Context context, String className) {
         PackageManager pm = context.getPackageManager();
         // If the activity info lookup fails, -1 stays, and addWidget then computes negative sizes,
         // which the layout reads as special size constants.
         int valueWidth = -1;
         int valueHeight = -1;
         try {
-            ActivityInfo ai = pm.getActivityInfo(new ComponentName(context.getPackageName(), s),
+            ActivityInfo ai = pm.getActivityInfo(
+                    new ComponentName(context.getPackageName(), className),
                     PackageManager.GET_META_DATA);
             // An activity without meta-data gets the same default span as one without the keys.
             Bundle metaData = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
@@ -201,7 +202,7 @@ public abstract class WidgetTestActivity extends Activity {
                 valueHeight = res.getInteger(valueHeight);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.w("WidgetTestActivity", "Failed fetching widget activity info for " + s);
+            Log.w("WidgetTestActivity", "Failed fetching widget activity info for " + className);
         }
         return new int[] {
                 valueWidth, valueHeight

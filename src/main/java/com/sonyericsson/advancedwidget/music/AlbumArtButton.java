@@ -23,13 +23,13 @@ public abstract class AlbumArtButton extends RotatingImage {
     }
 
     @Override
-    public void setImage(Bitmap reflectedImage) {
-        if (reflectedImage != getImage()) {
+    public void setImage(Bitmap image) {
+        if (image != getImage()) {
             float oldX = getOriginX();
             float oldY = getOriginY();
             float oldWidth = getWidth();
             float oldHeight = getHeight();
-            super.setImage(reflectedImage);
+            super.setImage(image);
             float maxWidth = Math.max(oldWidth, getWidth());
             float maxHeight = Math.max(oldHeight, getHeight());
             // The old top-left comes from the old origin and the larger of the two sizes, so the

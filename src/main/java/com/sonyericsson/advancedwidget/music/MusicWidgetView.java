@@ -572,14 +572,14 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         int width = getWidth();
         int height = getHeight();
         mWidgetContainer.setSize(width, height);
-        float widget_fill_x = 1.0f;
+        float widgetFillX = 1.0f;
         if (width > res.getDimension(R.dimen.width_limit_use_fraction)) {
-            widget_fill_x = res.getFraction(R.dimen.widgetfillx, 1, 0);
+            widgetFillX = res.getFraction(R.dimen.widgetfillx, 1, 0);
         }
-        float widget_fill_y = res.getFraction(R.dimen.widgetfilly, 1, 0);
+        float widgetFillY = res.getFraction(R.dimen.widgetfilly, 1, 0);
         int margin = res.getDimensionPixelSize(R.dimen.widget_margin);
-        float containerWidth = width * widget_fill_x;
-        float containerHeight = height * widget_fill_y;
+        float containerWidth = width * widgetFillX;
+        float containerHeight = height * widgetFillY;
         mBackground = new NinePatchImage(res, R.drawable.plate);
         mWidgetContainer.addChild(mBackground);
         mBackground.setContentSize(containerWidth - 2 * margin, containerHeight - 2 * margin);
@@ -641,8 +641,8 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             updatePosition(mNewPosition);
         }
 
-        float textSizeinPixels = res.getDimensionPixelSize(R.dimen.tracklabel_textSize);
-        mTrackLabelArtist.setTextSize(textSizeinPixels);
+        float textSizeInPixels = res.getDimensionPixelSize(R.dimen.tracklabel_textSize);
+        mTrackLabelArtist.setTextSize(textSizeInPixels);
         mTrackLabelArtist.setTextShadow(2, 1, 1, Color.BLACK);
         mTrackLabelArtist.mTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         mTrackLabelArtist.mTextView.setHorizontalFadingEdgeEnabled(true);
@@ -654,7 +654,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             mTrackLabelArtist.setText(res, R.string.unknown_artist);
         }
 
-        mTrackLabelTitle.setTextSize(textSizeinPixels);
+        mTrackLabelTitle.setTextSize(textSizeInPixels);
         mTrackLabelTitle.setTextShadow(2, 1, 1, Color.BLACK);
         mTrackLabelTitle.mTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         mTrackLabelTitle.mTextView.setHorizontalFadingEdgeEnabled(true);
@@ -714,12 +714,12 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         mBufferImage.setPreventLayoutMirroring(true);
 
         mWidgetContainer.addChild(mElapsedLabel);
-        textSizeinPixels = res.getDimensionPixelSize(R.dimen.timeLabel_textSize);
-        mElapsedLabel.setTextSize(textSizeinPixels);
+        textSizeInPixels = res.getDimensionPixelSize(R.dimen.timeLabel_textSize);
+        mElapsedLabel.setTextSize(textSizeInPixels);
         mElapsedLabel.setPivotPoint(0, 1);
         mElapsedLabel.setTextShadow(2, 1, 1, Color.BLACK);
         mWidgetContainer.addChild(mDurationLabel);
-        mDurationLabel.setTextSize(textSizeinPixels);
+        mDurationLabel.setTextSize(textSizeInPixels);
         mDurationLabel.setPivotPoint(1, 1);
         mDurationLabel.setTextShadow(2, 1, 1, Color.BLACK);
 
@@ -757,14 +757,14 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         int height = getHeight();
         mWidgetContainer.setSize(width, height);
         mWidgetContainer.setPosition(width * 0.5f, height * 0.5f);
-        float widget_fill_x = 1.0f;
+        float widgetFillX = 1.0f;
         if (width > res.getDimension(R.dimen.width_limit_use_fraction)) {
-            widget_fill_x = res.getFraction(R.dimen.widgetfillx, 1, 0);
+            widgetFillX = res.getFraction(R.dimen.widgetfillx, 1, 0);
         }
-        float widget_fill_y = res.getFraction(R.dimen.widgetfilly, 1, 0);
+        float widgetFillY = res.getFraction(R.dimen.widgetfilly, 1, 0);
         int margin = res.getDimensionPixelSize(R.dimen.widget_margin);
-        float containerWidth = width * widget_fill_x;
-        float containerHeight = height * widget_fill_y;
+        float containerWidth = width * widgetFillX;
+        float containerHeight = height * widgetFillY;
         mBackground.setContentSize(containerWidth - 2 * margin, containerHeight - 2 * margin);
 
         mAlbumArt.setPosition(mBackground.getInnerX(0.0f), mBackground.getInnerY(0.0f), 0.0f, 0.0f);
@@ -781,9 +781,9 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         mTrackArtistSpacer.setSize(2.0f * mTrackLabelArtist.getTextSize() * PADDING_MUSIC_LABELS,
                 mTrackLabelArtist.getHeight());
 
-        float titelAreaWidth = (mWalkmanLogo.getX(0) - mAlbumArt.getX(1.0f)
+        float titleAreaWidth = (mWalkmanLogo.getX(0) - mAlbumArt.getX(1.0f)
                 - 2.0f * marginHeightFactor) + 4.0f;
-        mTrackContainer.setSize(titelAreaWidth, mTrackLabelArtist.getHeight());
+        mTrackContainer.setSize(titleAreaWidth, mTrackLabelArtist.getHeight());
         mTrackContainer.setPosition(mAlbumArt.getX(1.0f) + marginHeightFactor - 2.0f,
                 mBackground.getInnerY(0f) - res.getInteger(R.integer.trackName_Y_adjstment),
                 0f, 0f);

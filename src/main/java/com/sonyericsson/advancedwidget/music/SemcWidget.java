@@ -17,7 +17,7 @@ public class SemcWidget extends AdvWidget {
      * Static, so the count is shared by every widget instance in the process and limits how many
      * may exist at once.
      */
-    private static int mInstanceCount = 0;
+    private static int sInstanceCount = 0;
     private MusicWidgetView mView;
 
     /** {@inheritDoc} */
@@ -38,7 +38,7 @@ public class SemcWidget extends AdvWidget {
         int result;
         // onCreate has already counted this instance, so a second one is refused with a toast
         // and CONFIG_FAILED while the first lives.
-        if (mInstanceCount >= 2) {
+        if (sInstanceCount >= 2) {
             Toast.makeText(getContext(), R.string.one_instance,
                     Toast.LENGTH_SHORT).show();
             result = CONFIG_FAILED;
@@ -53,7 +53,7 @@ public class SemcWidget extends AdvWidget {
     public void onCreate(Context context) {
         // Paired with the decrement in onDestroy; creating or destroying without the other throws
         // the count off.
-        mInstanceCount++;
+        sInstanceCount++;
         mView = new MusicWidgetView(context);
     }
 
@@ -64,7 +64,7 @@ public class SemcWidget extends AdvWidget {
             mView.onDestroy();
             mView = null;
         }
-        mInstanceCount--;
+        sInstanceCount--;
     }
 
     /** {@inheritDoc} */

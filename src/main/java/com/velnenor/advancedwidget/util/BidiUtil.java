@@ -151,10 +151,10 @@ public class BidiUtil {
      * Returns the start padding (left padding at or below API 16), or 0 on any reflection failure.
      */
     public static final int viewGetPaddingStart(View view) {
-        int end = 0;
+        int start = 0;
         if (sViewReflectionOk) {
             try {
-                end = ((Integer)sViewGetPaddingStart.invoke(view)).intValue();
+                start = ((Integer)sViewGetPaddingStart.invoke(view)).intValue();
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Failed to invoke sTextViewGetPadding Start/End method", e);
             } catch (IllegalAccessException e) {
@@ -163,7 +163,7 @@ public class BidiUtil {
                 Log.e(TAG, "Failed to invoke sTextViewGetPadding Start/End method", e);
             }
         }
-        return end;
+        return start;
     }
 
     /**

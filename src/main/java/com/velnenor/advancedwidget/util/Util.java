@@ -39,18 +39,18 @@ public class Util {
         }
         int color = -1;
         // Copy to stack
-        int localColorReourceIdNeutral = sColorResourceIdNeutral;
-        int localColorReourceIdLight = sColorResourceIdLight;
-        if (localColorReourceIdNeutral > 0) {
+        int localColorResourceIdNeutral = sColorResourceIdNeutral;
+        int localColorResourceIdLight = sColorResourceIdLight;
+        if (localColorResourceIdNeutral > 0) {
             try {
-                color = res.getColor(localColorReourceIdNeutral);
+                color = res.getColor(localColorResourceIdNeutral);
             } catch (Resources.NotFoundException e) {
                 // Resetting to not-checked forces a fresh lookup on the next call.
                 sColorResourceIdNeutral = COLOR_RESOURCE_ID_NOT_CHECKED;
             }
-        } else if (localColorReourceIdLight > 0) {
+        } else if (localColorResourceIdLight > 0) {
             try {
-                color = colorAdder(res.getColor(localColorReourceIdLight),
+                color = colorAdder(res.getColor(localColorResourceIdLight),
                         res.getColor(R.color.light_theme_accent_addition));
             } catch (Resources.NotFoundException e) {
                 sColorResourceIdLight = COLOR_RESOURCE_ID_NOT_CHECKED;

@@ -36,7 +36,7 @@ public class TextWidgetLabel extends Component {
 
     // Instance members
 
-    private Image mtextImage;
+    private Image mTextImage;
 
     /**
      * Extra space around the text for its shadow, set by setTextShadow.
@@ -77,8 +77,8 @@ public class TextWidgetLabel extends Component {
         // The text is rendered into a bitmap held by this child Image, which does the actual
         // drawing; onDraw here only paints the background. The child keeps its place and pivot,
         // centred in this label, so it covers the label wherever the label's pivot is.
-        mtextImage = new Image();
-        addChild(mtextImage);
+        mTextImage = new Image();
+        addChild(mTextImage);
         mTextView = new TextView(context);
         mTextView.setTextSize(DEFAULT_FONT_SIZE);
         mTextView.setTextColor(DEFAULT_TEXT_COLOR);
@@ -112,7 +112,7 @@ public class TextWidgetLabel extends Component {
         } else if (text != null && !text.equals(mTextView.getText())) {
             mTextView.setText(text);
         }
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     public void setText(Resources res, int resId) {
@@ -124,7 +124,7 @@ public class TextWidgetLabel extends Component {
         return (String) mTextView.getText();
     }
 
-    public float getTextWith() {
+    public float getTextWidth() {
         return mTextView.getMeasuredWidth();
     }
 
@@ -137,7 +137,7 @@ public class TextWidgetLabel extends Component {
         // Compared and set in pixels, the unit of getTextSize.
         if (size != getTextSize()) {
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-            updatetextImage(false);
+            updateTextImage(false);
         }
     }
 
@@ -153,7 +153,7 @@ public class TextWidgetLabel extends Component {
     /** Set the text color */
     public void setTextColor(int argb) {
         mTextView.setTextColor(argb);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /** Set the background color */
@@ -188,13 +188,13 @@ public class TextWidgetLabel extends Component {
         }
         // Half the blur radius, shifted by the shadow offset, clamped at zero per side. Example:
         // shadow 4 with x 1 and y 3 gives left 1, top 0, right 3, bottom 5.
-        float rhs = shadow * 0.5f;
-        float xOff = rhs - x > 0.0f ? rhs - x : 0;
-        float yOff = rhs - y > 0.0f ? rhs - y : 0;
-        float xExp = rhs + x > 0.0f ? rhs + x : 0;
-        float yExp = rhs + y > 0.0f ? rhs + y : 0;
+        float halfShadow = shadow * 0.5f;
+        float xOff = halfShadow - x > 0.0f ? halfShadow - x : 0;
+        float yOff = halfShadow - y > 0.0f ? halfShadow - y : 0;
+        float xExp = halfShadow + x > 0.0f ? halfShadow + x : 0;
+        float yExp = halfShadow + y > 0.0f ? halfShadow + y : 0;
         mShadowPadding.set(xOff, yOff, xExp, yExp);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     /**
@@ -206,12 +206,12 @@ public class TextWidgetLabel extends Component {
      */
     public void setTextTypeface(int style) {
         mTextView.setTypeface(mTextView.getTypeface(), style);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
-    public void setTextTypeface(Typeface Typeface) {
-        mTextView.setTypeface(Typeface);
-        updatetextImage(false);
+    public void setTextTypeface(Typeface typeface) {
+        mTextView.setTypeface(typeface);
+        updateTextImage(false);
     }
 
     public Typeface getTextTypeface() {
@@ -220,7 +220,7 @@ public class TextWidgetLabel extends Component {
 
     public void setTextWidthScaling(float scaling) {
         mTextView.setTextScaleX(scaling);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     public float getTextWidthScaling() {
@@ -229,7 +229,7 @@ public class TextWidgetLabel extends Component {
 
     public void setMaskFilter(MaskFilter maskFilter) {
         mTextView.getPaint().setMaskFilter(maskFilter);
-        updatetextImage(false);
+        updateTextImage(false);
     }
 
     public MaskFilter getMaskFilter() {
@@ -310,7 +310,7 @@ public class TextWidgetLabel extends Component {
     /**
      * Update the textImage.
      */
-    private void updatetextImage(boolean fixedWidth) {
+    private void updateTextImage(boolean fixedWidth) {
         if (mTextView.getText() != null && mTextView.getText().length() > 0) {
             // Width is bounded by the inner width only when fixedWidth is true, as from setSize;
             // otherwise both specs are unspecified so the text takes its natural width.
@@ -345,17 +345,17 @@ public class TextWidgetLabel extends Component {
             c.translate(-mTextView.getScrollX(), -mTextView.getScrollY());
             mTextView.draw(c);
             //  When new image is set mark the old for recycling (allocated natively)
-            if (mtextImage.mBitmap != null) {
-                mtextImage.mBitmap.recycle();
+            if (mTextImage.mBitmap != null) {
+                mTextImage.mBitmap.recycle();
             }
-            mtextImage.setBitmap(textBM);
-            mtextImage.setVisible(true);
+            mTextImage.setBitmap(textBM);
+            mTextImage.setVisible(true);
         } else {
             // With empty text the label keeps one line of height from the font size, so layout
             // does not collapse.
             float textHeight = mTextView.getPaint().getTextSize();
             super.setSize(mMargin.left + mMargin.right, mMargin.top + textHeight + mMargin.bottom);
-            mtextImage.setVisible(false);
+            mTextImage.setVisible(false);
         }
     }
 
@@ -363,7 +363,7 @@ public class TextWidgetLabel extends Component {
     public void setSize(float width, float height) {
         // An explicit size forces a remeasure bounded by the new inner width.
         super.setSize(width, height);
-        updatetextImage(true);
+        updateTextImage(true);
     }
 
     @Override

@@ -65,14 +65,14 @@ public class Utils {
     public static float getTextSizeToFit(String str, float maxSize, float minSize, float maxWidth) {
         // A new Paint per call keeps the default typeface, so the result may not match text drawn
         // with another font.
-        Paint sDefaultPaint = new Paint();
+        Paint paint = new Paint();
         // use the maximum as default
         float size = maxSize;
         // Steps down in whole units from maxSize, so a fitting size between two steps is skipped.
         // If maxSize is not above minSize, minSize is returned without measuring.
         while (size > minSize) {
-            sDefaultPaint.setTextSize(size);
-            if (sDefaultPaint.measureText(str) <= maxWidth) {
+            paint.setTextSize(size);
+            if (paint.measureText(str) <= maxWidth) {
                 return size;
             }
             size -= 1f;
@@ -223,22 +223,22 @@ public class Utils {
         return x < min ? min : x > max ? max : x;
     }
 
-    private static float mCurrentScale = 1.0f;
+    private static float sCurrentScale = 1.0f;
 
     /* Size occupied by bitmaps */
-    private static int bitmapMemory;
+    private static int sBitmapMemory;
 
     public static float getCurrentScaleFactor() {
-        return mCurrentScale;
+        return sCurrentScale;
     }
 
     public static Bitmap loadScaledBitmap(Resources res, int resID) {
-        // mCurrentScale starts at 1, so the bitmap is returned at its decoded size.
-        return loadScaledBitmapIfNeeded(res, resID, mCurrentScale, mCurrentScale);
+        // sCurrentScale starts at 1, so the bitmap is returned at its decoded size.
+        return loadScaledBitmapIfNeeded(res, resID, sCurrentScale, sCurrentScale);
     }
 
     public static Bitmap rescaleBitmap(Bitmap bitmap) {
-        return rescaleBitmapIfNeeded(bitmap, mCurrentScale, mCurrentScale);
+        return rescaleBitmapIfNeeded(bitmap, sCurrentScale, sCurrentScale);
     }
 
     public static Bitmap loadScaledBitmapIfNeeded(Resources res, int resID,
@@ -266,7 +266,7 @@ public class Utils {
     }
 
     public static void resetMemoryCounter() {
-        bitmapMemory = 0;
+        sBitmapMemory = 0;
     }
 
     /* String format strings */
