@@ -215,10 +215,9 @@ public final class AdvWidgetProxy extends Proxy {
      *         or {@link AdvWidget#CONFIG_SUCCESS}
      */
     public int configure(final Context context) {
-        Integer ret = (Integer) call(Constants.CONFIGURE, context);
         // Throws NullPointerException if the widget returned null, for example when it does not
         // recognise the call.
-        return ret.intValue();
+        return (Integer) call(Constants.CONFIGURE, context);
     }
 
     /**
@@ -418,7 +417,6 @@ public final class AdvWidgetProxy extends Proxy {
 
     /** For unit testing only. This will create an AdvWidgetProxy that talks via a Map func table.*/
     public static AdvWidgetProxy createAdvWidgetProxy_test(final Map<String, Object> adv) {
-        AdvWidgetProxy proxy = new AdvWidgetProxy(adv);
-        return proxy;
+        return new AdvWidgetProxy(adv);
     }
 }

@@ -680,8 +680,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         mPlayPauseButton.setImages(this, mPlayBitmap, mPlayPressedBitmap, mPausedBitmap,
                 mPausedPressedBitmap);
 
-        Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.loading);
-        mBufferImage.setImage(bitmap);
+        mBufferImage.setImage(BitmapFactory.decodeResource(res, R.drawable.loading));
         mBufferImage.setVisible(false);
         mBufferImage.setFiltering(true);
 
@@ -1152,8 +1151,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                 wTitle = availableSpace - wArtist;
             }
         }
-        float[] widths = {wArtist, wTitle};
-        return widths;
+        return new float[] {wArtist, wTitle};
     }
 
     /**
@@ -1188,13 +1186,10 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
 
             mElapsedLabel.setText(TimeFormat.getFormattedTime(now - mStartPlayTime, false));
 
-            float progress;
             if (position > 900) {
-                progress = (((float) position) / mDuration);
-                setProgress(progress);
+                setProgress(((float) position) / mDuration);
             } else {
-                progress = 0;
-                setProgress(progress);
+                setProgress(0);
             }
         }
     }
@@ -1304,8 +1299,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
     private void fetchTrackData(Intent intent) {
         mNewArtistName = intent.getStringExtra(EXTRA_ARTIST_NAME);
         mNewTrackName = intent.getStringExtra(EXTRA_TRACK_NAME);
-        boolean updateNeeded = updateTrackInfoIfNeeded();
-        if (updateNeeded) {
+        if (updateTrackInfoIfNeeded()) {
             updateAlbumArt();
         }
         mService.duration();

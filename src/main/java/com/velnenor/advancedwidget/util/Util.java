@@ -104,8 +104,7 @@ public class Util {
         Bitmap src = BitmapFactory.decodeResource(res, resId);
         Bitmap bmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Paint p = new Paint();
-        LightingColorFilter filter = new LightingColorFilter(color, 0);
-        p.setColorFilter(filter);
+        p.setColorFilter(new LightingColorFilter(color, 0));
         Canvas c = new Canvas(bmp);
         c.drawBitmap(src, 0, 0, p);
         return bmp;

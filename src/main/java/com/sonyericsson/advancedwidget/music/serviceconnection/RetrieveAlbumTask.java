@@ -68,8 +68,8 @@ public class RetrieveAlbumTask extends Worker.Task {
                 // quota is the source aspect ratio divided by the target ratio. For example,
                 // 200x100 art drawn into 100x100 gives 2.0, so it is letterboxed; within 5 percent
                 // the art is stretched.
-                float quota = ((float)albumArt.getWidth()) / ((float)albumArt.getHeight());
-                quota /= ((float)mWidth) / ((float)mHeight);
+                float quota = (float) albumArt.getWidth() / albumArt.getHeight();
+                quota /= (float) mWidth / mHeight;
                 if (quota > 1.05f || quota < 0.95f) {
                     /*
                      * Draw the background.

@@ -32,7 +32,7 @@ public class Image extends Component {
      * Constructor.
      */
     public Image() {
-        this(null, (Bitmap) null);
+        this(null, null);
     }
 
     /**
@@ -42,7 +42,7 @@ public class Image extends Component {
      *            The id.
      */
     public Image(String id) {
-        this(id, (Bitmap) null);
+        this(id, null);
     }
 
     public Image(Bitmap image) {

@@ -35,7 +35,7 @@ public class NinePatchImage extends Image {
      * Constructor.
      */
     public NinePatchImage() {
-        this(null, (Bitmap) null);
+        this(null, null);
     }
 
     /**
@@ -45,7 +45,7 @@ public class NinePatchImage extends Image {
      *            The id.
      */
     public NinePatchImage(String id) {
-        this(id, (Bitmap) null);
+        this(id, null);
     }
 
     /**
@@ -79,14 +79,14 @@ public class NinePatchImage extends Image {
      * the padding exist.
      */
     public NinePatchImage(String id, Resources res, int resId) {
-        super(id, (Bitmap) null);
+        super(id, null);
         Rect ninePatchPadding = new Rect();
         Bitmap bitmap = decodeNinePatch(res, resId, ninePatchPadding);
         init(id, bitmap, ninePatchPadding);
     }
 
     public NinePatchImage(String id, Bitmap image, Rect ninePatchPadding) {
-        super(id, (Bitmap) null);
+        super(id, null);
         init(id, image, ninePatchPadding);
     }
 
