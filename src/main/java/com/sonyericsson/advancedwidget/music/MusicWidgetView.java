@@ -264,7 +264,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
 
     protected static final int PREVIOUS = 1;
 
-    protected int mLatestSkip = 0;
+    protected int mLatestSkip = NEXT;
 
     protected boolean mAnimateAlbum = false;
 
@@ -338,21 +338,18 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
         mIsRtlAlphabet = BidiUtil.isRtlAlphabet(mContext);
         setFocusable(true);
 
-        // Gaining focus always highlights play, whatever was highlighted before; the switch has
-        // only a default case. Losing focus restores the normal images of the highlighted item.
+        // Gaining focus always highlights play, whatever was highlighted before. Losing focus
+        // restores the normal images of the highlighted item.
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (mLayoutCreated) {
                     if (hasFocus) {
-                        switch (mCurrentHighlight) {
-                            default:
-                                mCurrentHighlight = PLAY_BUTTON;
-                                mPlayPauseButton.setStateImages(mPlayHighlightBitmap,
-                                        mPlayHighlightBitmap, mPauseHighlightBitmap,
-                                        mPauseHighlightBitmap);
-                                postInvalidate();
-                        }
+                        mCurrentHighlight = PLAY_BUTTON;
+                        mPlayPauseButton.setStateImages(mPlayHighlightBitmap,
+                                mPlayHighlightBitmap, mPauseHighlightBitmap,
+                                mPauseHighlightBitmap);
+                        postInvalidate();
                     } else { // Focus lost.
                         switch (mCurrentHighlight) {
                             case ALBUMART_BUTTON:
