@@ -382,19 +382,7 @@ public final class Worker {
      */
     public void postOnMainThread(Task task, int priority, boolean cancelByInterrupt) {
         // mOnMainThread is neither set nor cleared here, so this call behaves exactly like post.
-        if (task == null) {
-            throw new IllegalArgumentException("Cannot post null task.");
-        } else {
-            task.mCanceled = false;
-            task.mInterruptOnCancel = cancelByInterrupt;
-            task.mQueuePriority = priority;
-            synchronized (mTaskQueue) {
-                task.mSequence = mSequenceIndex++;
-                mTaskQueue.remove(task);
-                mTaskQueue.add(task);
-            }
-            executeNextTask();
-        }
+        post(task, priority, cancelByInterrupt);
     }
 
     /**
